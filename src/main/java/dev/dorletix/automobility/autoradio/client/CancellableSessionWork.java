@@ -1,0 +1,36 @@
+package dev.dorletix.automobility.autoradio.client;
+
+/** Tracks a cancellable blocking session worker without losing cancellation stored before worker startup. */
+final class CancellableSessionWork {
+    private volatile boolean cancelled;
+    private Thread workerThread;
+
+    synchronized boolean begin() {
+        // Clears a stale interrupt flag so that an earlier interrupt does not abort this session.
+        Thread.interrupted();
+        // A cancel that arrives before startup is seen here, and the worker never starts.
+        if (cancelled) {
+            return false;
+        }
+        workerThread = Thread.currentThread();
+        return true;
+    }
+
+    synchronized void end() {
+        // Only the thread that called begin clears the worker.
+        if (workerThread == Thread.currentThread()) {
+            workerThread = null;
+        }
+    }
+
+    synchronized void cancel() {
+        cancelled = true;
+        if (workerThread != null) {
+            workerThread.interrupt();
+        }
+    }
+
+    boolean cancelled() {
+        return cancelled;
+    }
+}
