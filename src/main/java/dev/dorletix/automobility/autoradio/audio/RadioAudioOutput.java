@@ -270,7 +270,7 @@ public final class RadioAudioOutput implements AutoCloseable {
                             state = requestedPaused ? State.PAUSED : State.PLAYING;
                         }
                     });
-                } catch (RuntimeException exception) {
+                } catch (RuntimeException attachFailure) {
                     output.stop();
                     closeQuietly(stream);
                     client.execute(() -> {

@@ -2,6 +2,7 @@ package dev.dorletix.automobility.autoradio.client;
 
 import dev.dorletix.automobility.autoradio.network.SharedTrackChunkPayload;
 import dev.dorletix.automobility.autoradio.network.SharedTrackDownloadRequestPayload;
+import dev.dorletix.automobility.autoradio.sharing.CancellableSessionWork;
 import dev.dorletix.automobility.autoradio.sharing.SharedTrackAssembler;
 import dev.dorletix.automobility.autoradio.sharing.SharedTrackCache;
 import dev.dorletix.automobility.autoradio.sharing.SharedTrackDescriptor;

@@ -19,6 +19,7 @@ import dev.dorletix.automobility.autoradio.network.SpeakerSettingsUpdatePayload;
 import dev.dorletix.automobility.autoradio.network.SpeakerSettingsUpdateResultPayload;
 import dev.dorletix.automobility.autoradio.network.SpeakerSettingsUpdateV2Payload;
 import dev.dorletix.automobility.autoradio.sharing.ByteRateBudget;
+import dev.dorletix.automobility.autoradio.sharing.CancellableSessionWork;
 import dev.dorletix.automobility.autoradio.sharing.SharedPlaybackTimeline;
 import dev.dorletix.automobility.autoradio.sharing.SharedTrackAssembler;
 import dev.dorletix.automobility.autoradio.sharing.SharedTrackCache;
@@ -1346,7 +1347,7 @@ final class AutoradioServerRuntime implements AutoCloseable {
         private ServerLevel level;
         private RadioEmitterAnchor anchor;
         private RadioEmitterPlaybackState desiredState;
-        private final CancellableUploadWork work = new CancellableUploadWork();
+        private final CancellableSessionWork work = new CancellableSessionWork();
         private long queuedBytes;
         private long lastActivityTick;
 

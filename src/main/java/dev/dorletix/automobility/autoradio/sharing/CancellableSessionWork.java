@@ -1,11 +1,11 @@
-package dev.dorletix.automobility.autoradio.client;
+package dev.dorletix.automobility.autoradio.sharing;
 
 /** Tracks a cancellable blocking session worker without losing cancellation stored before worker startup. */
-final class CancellableSessionWork {
+public final class CancellableSessionWork {
     private volatile boolean cancelled;
     private Thread workerThread;
 
-    synchronized boolean begin() {
+    public synchronized boolean begin() {
         // Clears a stale interrupt flag so that an earlier interrupt does not abort this session.
         Thread.interrupted();
         // A cancel that arrives before startup is seen here, and the worker never starts.
@@ -16,21 +16,21 @@ final class CancellableSessionWork {
         return true;
     }
 
-    synchronized void end() {
+    public synchronized void end() {
         // Only the thread that called begin clears the worker.
         if (workerThread == Thread.currentThread()) {
             workerThread = null;
         }
     }
 
-    synchronized void cancel() {
+    public synchronized void cancel() {
         cancelled = true;
         if (workerThread != null) {
             workerThread.interrupt();
         }
     }
 
-    boolean cancelled() {
+    public boolean cancelled() {
         return cancelled;
     }
 }

@@ -1,0 +1,22 @@
+// Stand-in for Fabric's ServerBlockEntityEvents: a block entity loaded or created in a server level.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public final class ServerBlockEntityEvents {
+    public static final Event<Load> BLOCK_ENTITY_LOAD = new Event<>(listeners -> (blockEntity, level) -> {
+        for (Load listener : listeners) {
+            listener.onLoad(blockEntity, level);
+        }
+    });
+
+    private ServerBlockEntityEvents() {
+    }
+
+    @FunctionalInterface
+    public interface Load {
+        void onLoad(BlockEntity blockEntity, ServerLevel level);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's InteractionResult: the outcome of a use.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    PASS,
+    SUCCESS,
+    CONSUME,
+    FAIL
+}

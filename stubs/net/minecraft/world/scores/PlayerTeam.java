@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's PlayerTeam: a scoreboard team, compared by identity.
+package net.minecraft.world.scores;
+
+public final class PlayerTeam {
+    private final String name;
+
+    public PlayerTeam(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
