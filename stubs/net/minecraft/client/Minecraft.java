@@ -73,8 +73,11 @@ public class Minecraft {
         connection = ClientPacketListener.connect(this, host, port, name);
     }
 
-    /** One client tick: tasks, network, END_CLIENT_TICK, the screen, a frame, then the sound channels. */
+    /** One client tick: tasks, network, END_CLIENT_TICK, the screen, a frame, then the sound channels; none after stop. */
     public void tick() {
+        if (stopped) {
+            return;
+        }
         runTasks();
         if (connection != null) {
             connection.tick();
@@ -156,8 +159,9 @@ public class Minecraft {
         return currentServer;
     }
 
+    /** The connection while it is open; null before connect and after the server is gone. */
     public ClientPacketListener getConnection() {
-        return connection;
+        return connection != null && connection.isConnected() ? connection : null;
     }
 
     public SoundManager getSoundManager() {

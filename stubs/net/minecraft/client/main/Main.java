@@ -52,6 +52,15 @@ public final class Main {
         reader.start();
 
         client.paceTicks();
+        // Typed lines wait for the server's welcome, as a player waits for the world to load.
+        for (int tick = 0; client.player == null && tick < 200; tick++) {
+            client.advance();
+        }
+        if (client.player == null) {
+            System.err.println("the server did not let " + name + " join");
+            client.stop();
+            System.exit(1);
+        }
         try {
             while (!client.isStopped()) {
                 String line = lines.poll();

@@ -54,6 +54,10 @@ public final class ChannelAccess {
     }
 
     private void onSoundThread(Runnable work) {
+        // After close there are no channels left to pump or describe.
+        if (soundThread.isShutdown()) {
+            return;
+        }
         // Waiting also drains every channel call queued before, so a hand-ticked client is
         // deterministic.
         CompletableFuture.runAsync(work, soundThread).join();

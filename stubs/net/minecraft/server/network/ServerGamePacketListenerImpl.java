@@ -71,6 +71,8 @@ public class ServerGamePacketListenerImpl implements PacketSender {
 
     /** Encodes through the clientbound codec now, so a codec fault throws at the caller. */
     public void send(CustomPacketPayload payload) {
+        // The mirror goes first, so a payload never reaches the client before the blocks it names.
+        syncWorld();
         byte[] bytes = PayloadTypeRegistry.clientboundPlay().encode(payload);
         connection.send(frame(Connection.PAYLOAD).writeUtf(payload.type().id().toString(), 256).writeByteArray(bytes));
     }

@@ -61,8 +61,10 @@ public class EditBox extends AbstractWidget {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, Font font) {
         graphics.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0xFF000000);
-        graphics.text(font, value, getX() + 4, getY() + (getHeight() - font.lineHeight) / 2,
-                active ? 0xFFE0E0E0 : 0xFF707070);
+        if (!value.isEmpty()) {
+            graphics.text(font, value, getX() + 4, getY() + (getHeight() - font.lineHeight) / 2,
+                    active ? 0xFFE0E0E0 : 0xFF707070);
+        }
     }
 
     private String capped(String text) {
