@@ -100,7 +100,12 @@ public final class ClientSharedTrackDownloader implements AutoCloseable {
         Objects.requireNonNull(descriptor, "descriptor");
         Objects.requireNonNull(onReady, "onReady");
         Objects.requireNonNull(onUnavailable, "onUnavailable");
-        // Nothing is looked up or requested until the consent manager runs the callback.
+        // The player's own shared files need no consent; nothing else is looked up or requested
+        // until the consent manager runs the callback.
+        if (localSources.find(descriptor.sha256()).isPresent()) {
+            resolveAllowed(descriptor, onReady, onUnavailable);
+            return;
+        }
         consent.request(client, descriptor, () -> resolveAllowed(descriptor, onReady, onUnavailable));
     }
 
