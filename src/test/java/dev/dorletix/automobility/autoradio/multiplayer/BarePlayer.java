@@ -1,0 +1,113 @@
+package dev.dorletix.automobility.autoradio.multiplayer;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import dev.dorletix.automobility.autoradio.GameHarness;
+import dev.dorletix.automobility.autoradio.emitter.RadioEmitterKind;
+import dev.dorletix.automobility.autoradio.network.RadioEmitterControlPayload;
+import dev.dorletix.automobility.autoradio.network.RadioEmitterStatePayload;
+import dev.dorletix.automobility.autoradio.network.SharedTrackChunkPayload;
+import dev.dorletix.automobility.autoradio.network.SharedTrackUploadRequestPayload;
+import dev.dorletix.automobility.autoradio.sharing.SharedAudioFormat;
+import dev.dorletix.automobility.autoradio.sharing.SharedTrackAssembler;
+import dev.dorletix.automobility.autoradio.sharing.SharedTrackDescriptor;
+import dev.dorletix.automobility.autoradio.sharing.SharedTrackHasher;
+
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+/** A second player without a game: a stand-in connection speaking the protocol, holding a speaker. */
+final class BarePlayer implements AutoCloseable {
+    private final Connection connection;
+    private final List<CustomPacketPayload> inbox = new ArrayList<>();
+    private int entityId = -1;
+    private long sequence;
+
+    BarePlayer(int port, String name) throws IOException {
+        connection = Connection.connect("127.0.0.1", port);
+        List<Identifier> receivers = List.of(RadioEmitterStatePayload.TYPE.id(),
+                SharedTrackUploadRequestPayload.TYPE.id(), SharedTrackChunkPayload.TYPE.id());
+        FriendlyByteBuf hello = new FriendlyByteBuf().writeVarInt(Connection.HELLO).writeUtf(name, 16)
+                .writeVarInt(receivers.size());
+        receivers.forEach(id -> hello.writeUtf(id.toString(), 256));
+        connection.send(hello);
+    }
+
+    /** Ticks the game until the welcome has come, then holds a speaker. */
+    void join(GameHarness game) {
+        game.tickUntil(() -> {
+            read(CustomPacketPayload.class);
+            return entityId >= 0;
+        });
+        act("hold automobility_autoradio:red_bluetooth_speaker");
+    }
+
+    /** A world line (host.md), done by the server as this player. */
+    void act(String line) {
+        connection.send(new FriendlyByteBuf().writeVarInt(Connection.ACTION).writeUtf(line, 32767));
+    }
+
+    static SharedTrackDescriptor describe(Path file, long durationMillis) throws IOException {
+        return new SharedTrackDescriptor(SharedTrackHasher.sha256(file, Long.MAX_VALUE), Files.size(file),
+                SharedAudioFormat.WAV, "Tone", "Test Artist", durationMillis);
+    }
+
+    /** A play of the held speaker: a shared Custom track, or a bundled track when the descriptor is null. */
+    void play(String trackId, SharedTrackDescriptor custom) {
+        send(new RadioEmitterControlPayload(RadioEmitterKind.HELD_SPEAKER, entityId, 0L, ++sequence, true,
+                custom == null ? "beat" : "custom", custom == null ? trackId : custom.sha256(), 0L,
+                custom == null ? 1000L : custom.durationMillis(), 1.0F, custom));
+    }
+
+    /** Answers an upload request with up to count chunks of the file from its resume offset. */
+    void upload(SharedTrackUploadRequestPayload request, byte[] file, int count) {
+        long offset = request.resumeOffset();
+        for (int sent = 0; sent < count && offset < file.length; sent++) {
+            byte[] chunk = Arrays.copyOfRange(file, (int) offset, (int) Math.min(file.length, offset + request.chunkBytes()));
+            send(new SharedTrackChunkPayload(request.transferId(), request.sha256(), offset, chunk,
+                    SharedTrackAssembler.crc32c(chunk)));
+            offset += chunk.length;
+        }
+    }
+
+    void send(CustomPacketPayload payload) {
+        connection.send(new FriendlyByteBuf().writeVarInt(Connection.PAYLOAD).writeUtf(payload.type().id().toString(), 256)
+                .writeByteArray(PayloadTypeRegistry.serverboundPlay().encode(payload)));
+    }
+
+    /** Takes the payloads of that type that have arrived, leaving the rest. */
+    <T> List<T> read(Class<T> type) {
+        for (FriendlyByteBuf frame : connection.receive()) {
+            int kind = frame.readVarInt();
+            if (kind == Connection.HELLO) {
+                entityId = frame.readVarInt();
+            } else if (kind == Connection.PAYLOAD) {
+                Identifier id = Identifier.parse(frame.readUtf(256));
+                inbox.add(PayloadTypeRegistry.clientboundPlay().decode(id, frame.readByteArray(1 << 20)));
+            }
+        }
+        List<T> taken = inbox.stream().filter(type::isInstance).map(type::cast).toList();
+        inbox.removeAll(taken);
+        return taken;
+    }
+
+    /** Ticks the game until a payload of that type arrives, and returns the first. */
+    <T> T next(GameHarness game, Class<T> type) {
+        List<T> arrived = new ArrayList<>();
+        game.tickUntil(() -> arrived.addAll(read(type)));
+        return arrived.getFirst();
+    }
+
+    @Override
+    public void close() {
+        connection.close();
+    }
+}
