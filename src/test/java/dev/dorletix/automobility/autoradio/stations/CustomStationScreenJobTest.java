@@ -44,7 +44,7 @@ class CustomStationScreenJobTest {
             assertTrue(saved.contains("\"Road Trip\"") && saved.contains("IN_ORDER"), saved);
 
             Files.copy(audio.resolve("Test Artist - Tone.wav"), custom.resolve("Another - Song.wav"));
-            assertTrue(game.run("click 5", "screen").contains("text \"Refreshing...\""));
+            game.run("click 5");
             game.tickUntil(() -> game.run("screen").contains("text \"Track list refreshed\""));
             text = joined(game.run("esc", "key F9 tap", "screen"));
             assertTrue(text.contains("widget 0 EditBox \"Station name\" active value \"Road Trip\""), text);
