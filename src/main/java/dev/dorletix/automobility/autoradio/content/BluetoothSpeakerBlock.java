@@ -56,15 +56,13 @@ public final class BluetoothSpeakerBlock extends Block implements EntityBlock {
     }
 
     /**
-     * The client selects the speaker on its own; the server answers with a snapshot that does not
-     * open the dashboard, so a plain use only connects.
+     * The server answers with a snapshot that does not open the dashboard; the client selects the
+     * speaker from it, so a plain use only connects. On the client side the hook does nothing.
      */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
             BlockHitResult hitResult) {
-        if (!level.isClientSide()) {
-            AutoradioServer.openSpeakerSettings(player, pos, false);
-        }
+        AutoradioServer.openSpeakerSettings(player, pos, false);
         return InteractionResult.SUCCESS;
     }
 

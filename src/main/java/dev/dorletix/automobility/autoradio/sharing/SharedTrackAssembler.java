@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 import java.util.Objects;
 import java.util.zip.CRC32C;
@@ -32,11 +31,7 @@ public final class SharedTrackAssembler implements AutoCloseable {
         this.cache = Objects.requireNonNull(cache, "cache");
         this.descriptor = Objects.requireNonNull(descriptor, "descriptor");
         this.partial = Objects.requireNonNull(partial, "partial");
-        try {
-            this.digest = MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException impossible) {
-            throw new IllegalStateException("SHA-256 unavailable", impossible);
-        }
+        this.digest = SharedTrackHasher.digest();
         try {
             this.channel = FileChannel.open(partial, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException failure) {

@@ -83,7 +83,7 @@ public final class SharedTrackHasher {
     /**
      * Every Java platform must provide SHA-256, so the checked exception is rethrown unchecked.
      */
-    private static MessageDigest digest() {
+    static MessageDigest digest() {
         try {
             return MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException impossible) {
