@@ -1,4 +1,4 @@
-package dev.dorletix.automobility.autoradio.multiplayer;
+package dev.dorletix.automobility.autoradio;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import dev.dorletix.automobility.autoradio.GameHarness;
 import dev.dorletix.automobility.autoradio.emitter.RadioEmitterKind;
 import dev.dorletix.automobility.autoradio.network.RadioEmitterControlPayload;
 import dev.dorletix.automobility.autoradio.network.RadioEmitterStatePayload;
@@ -25,16 +24,21 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 /** A second player without a game: a stand-in connection speaking the protocol, holding a speaker. */
-final class BarePlayer implements AutoCloseable {
+public final class BarePlayer implements AutoCloseable {
     private final Connection connection;
     private final List<CustomPacketPayload> inbox = new ArrayList<>();
     private int entityId = -1;
     private long sequence;
 
-    BarePlayer(int port, String name) throws IOException {
+    /** A sharer: takes emitter states, upload requests and chunks. */
+    public BarePlayer(int port, String name) throws IOException {
+        this(port, name, List.of(RadioEmitterStatePayload.TYPE.id(),
+                SharedTrackUploadRequestPayload.TYPE.id(), SharedTrackChunkPayload.TYPE.id()));
+    }
+
+    /** Takes only the payloads it names receivers for, as canSend on the server sees them. */
+    public BarePlayer(int port, String name, List<Identifier> receivers) throws IOException {
         connection = Connection.connect("127.0.0.1", port);
-        List<Identifier> receivers = List.of(RadioEmitterStatePayload.TYPE.id(),
-                SharedTrackUploadRequestPayload.TYPE.id(), SharedTrackChunkPayload.TYPE.id());
         FriendlyByteBuf hello = new FriendlyByteBuf().writeVarInt(Connection.HELLO).writeUtf(name, 16)
                 .writeVarInt(receivers.size());
         receivers.forEach(id -> hello.writeUtf(id.toString(), 256));
@@ -42,7 +46,7 @@ final class BarePlayer implements AutoCloseable {
     }
 
     /** Ticks the game until the welcome has come, then holds a speaker. */
-    void join(GameHarness game) {
+    public void join(GameHarness game) {
         game.tickUntil(() -> {
             read(CustomPacketPayload.class);
             return entityId >= 0;
@@ -51,24 +55,24 @@ final class BarePlayer implements AutoCloseable {
     }
 
     /** A world line (host.md), done by the server as this player. */
-    void act(String line) {
+    public void act(String line) {
         connection.send(new FriendlyByteBuf().writeVarInt(Connection.ACTION).writeUtf(line, 32767));
     }
 
-    static SharedTrackDescriptor describe(Path file, long durationMillis) throws IOException {
+    public static SharedTrackDescriptor describe(Path file, long durationMillis) throws IOException {
         return new SharedTrackDescriptor(SharedTrackHasher.sha256(file, Long.MAX_VALUE), Files.size(file),
                 SharedAudioFormat.WAV, "Tone", "Test Artist", durationMillis);
     }
 
     /** A play of the held speaker: a shared Custom track, or a bundled track when the descriptor is null. */
-    void play(String trackId, SharedTrackDescriptor custom) {
+    public void play(String trackId, SharedTrackDescriptor custom) {
         send(new RadioEmitterControlPayload(RadioEmitterKind.HELD_SPEAKER, entityId, 0L, ++sequence, true,
                 custom == null ? "beat" : "custom", custom == null ? trackId : custom.sha256(), 0L,
                 custom == null ? 1000L : custom.durationMillis(), 1.0F, custom));
     }
 
     /** Answers an upload request with up to count chunks of the file from its resume offset. */
-    void upload(SharedTrackUploadRequestPayload request, byte[] file, int count) {
+    public void upload(SharedTrackUploadRequestPayload request, byte[] file, int count) {
         long offset = request.resumeOffset();
         for (int sent = 0; sent < count && offset < file.length; sent++) {
             byte[] chunk = Arrays.copyOfRange(file, (int) offset, (int) Math.min(file.length, offset + request.chunkBytes()));
@@ -78,13 +82,13 @@ final class BarePlayer implements AutoCloseable {
         }
     }
 
-    void send(CustomPacketPayload payload) {
+    public void send(CustomPacketPayload payload) {
         connection.send(new FriendlyByteBuf().writeVarInt(Connection.PAYLOAD).writeUtf(payload.type().id().toString(), 256)
                 .writeByteArray(PayloadTypeRegistry.serverboundPlay().encode(payload)));
     }
 
     /** Takes the payloads of that type that have arrived, leaving the rest. */
-    <T> List<T> read(Class<T> type) {
+    public <T> List<T> read(Class<T> type) {
         for (FriendlyByteBuf frame : connection.receive()) {
             int kind = frame.readVarInt();
             if (kind == Connection.HELLO) {
@@ -100,7 +104,7 @@ final class BarePlayer implements AutoCloseable {
     }
 
     /** Ticks the game until a payload of that type arrives, and returns the first. */
-    <T> T next(GameHarness game, Class<T> type) {
+    public <T> T next(GameHarness game, Class<T> type) {
         List<T> arrived = new ArrayList<>();
         game.tickUntil(() -> arrived.addAll(read(type)));
         return arrived.getFirst();

@@ -5,6 +5,7 @@ import static dev.dorletix.automobility.autoradio.content.SpeakerJobs.setAccess;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import dev.dorletix.automobility.autoradio.BarePlayer;
 import dev.dorletix.automobility.autoradio.GameHarness;
 import dev.dorletix.automobility.autoradio.speaker.SpeakerAccessMode;
 
@@ -12,7 +13,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.Connection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,7 +26,7 @@ class SpeakerAccessJobTest {
     void ownerAccessModeTeamAndGameMasterDecideWhoUsesTheSpeaker(@TempDir Path gameDir) throws Exception {
         try (GameHarness game = new GameHarness(gameDir, "Alice")) {
             BlockPos pos = new BlockPos(2, 0, 0);
-            Connection bob = SpeakerJobs.join(game, "Bob");
+            BarePlayer bob = SpeakerJobs.join(game, "Bob");
             SpeakerJobs.act(game, bob, SpeakerJobs.SPEAKER, "place 2 0 0", "use 2 0 0");
 
             assertEquals(CONNECTED, game.run("use 2 0 0", "wait 2"));

@@ -2,6 +2,7 @@ package dev.dorletix.automobility.autoradio.content;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.dorletix.automobility.autoradio.BarePlayer;
 import dev.dorletix.automobility.autoradio.GameHarness;
 import dev.dorletix.automobility.autoradio.speaker.SpeakerAccessMode;
 import dev.dorletix.automobility.autoradio.speaker.SpeakerSettings;
@@ -12,8 +13,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.Connection;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
@@ -56,16 +55,15 @@ final class SpeakerJobs {
     }
 
     /** A second player: joins with no mod receivers and types world lines. */
-    static Connection join(GameHarness game, String name) throws IOException {
-        Connection other = Connection.connect("127.0.0.1", game.server.getPort());
-        other.send(new FriendlyByteBuf().writeVarInt(Connection.HELLO).writeUtf(name, 16).writeVarInt(0));
+    static BarePlayer join(GameHarness game, String name) throws IOException {
+        BarePlayer other = new BarePlayer(game.server.getPort(), name, List.of());
         game.ticks(2);
         return other;
     }
 
-    static void act(GameHarness game, Connection player, String... lines) {
+    static void act(GameHarness game, BarePlayer player, String... lines) {
         for (String line : lines) {
-            player.send(new FriendlyByteBuf().writeVarInt(Connection.ACTION).writeUtf(line, 32767));
+            player.act(line);
             game.ticks(1);
         }
     }

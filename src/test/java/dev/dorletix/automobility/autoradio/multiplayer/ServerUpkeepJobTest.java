@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import dev.dorletix.automobility.autoradio.BarePlayer;
 import dev.dorletix.automobility.autoradio.GameHarness;
 import dev.dorletix.automobility.autoradio.emitter.RadioEmitterPlaybackState;
 import dev.dorletix.automobility.autoradio.network.RadioEmitterStatePayload;

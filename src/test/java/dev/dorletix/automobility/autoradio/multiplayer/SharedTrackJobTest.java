@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import dev.dorletix.automobility.autoradio.BarePlayer;
 import dev.dorletix.automobility.autoradio.GameHarness;
 import dev.dorletix.automobility.autoradio.network.SharedTrackUploadRequestPayload;
 import dev.dorletix.automobility.autoradio.sharing.SharedTrackDescriptor;

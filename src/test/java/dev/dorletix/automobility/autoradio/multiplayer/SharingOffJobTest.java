@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import dev.dorletix.automobility.autoradio.BarePlayer;
 import dev.dorletix.automobility.autoradio.GameHarness;
 import dev.dorletix.automobility.autoradio.network.RadioEmitterStatePayload;
 

@@ -7,15 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import dev.dorletix.automobility.autoradio.BarePlayer;
 import dev.dorletix.automobility.autoradio.GameHarness;
 import dev.dorletix.automobility.autoradio.emitter.RadioEmitterKind;
 import dev.dorletix.automobility.autoradio.emitter.RadioEmitterPlaybackState;
 import dev.dorletix.automobility.autoradio.network.RadioEmitterStatePayload;
-
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
-import net.minecraft.network.Connection;
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,9 +23,7 @@ class CarRadioJobTest {
     void tapCyclesStationsAndOffNextSkipsAndANearbyPlayerHearsTheCar(@TempDir Path dir) throws Exception {
         try (GameHarness game = RadioPlay.start(dir)) {
             // Bob is a bare connection beside the car that only takes emitter states.
-            Connection bob = Connection.connect("127.0.0.1", game.server.getPort());
-            bob.send(new FriendlyByteBuf().writeVarInt(Connection.HELLO).writeUtf("Bob", 16).writeVarInt(1)
-                    .writeUtf(RadioEmitterStatePayload.TYPE.id().toString(), 256));
+            BarePlayer bob = new BarePlayer(game.server.getPort(), "Bob", List.of(RadioEmitterStatePayload.TYPE.id()));
             game.tickUntil(() -> game.server.getPlayerList().getPlayers().size() == 2);
             String summoned = game.run("summon automobile 2 0 2").get(0);
             int car = Integer.parseInt(summoned.substring(summoned.lastIndexOf(' ') + 1));
@@ -55,14 +49,8 @@ class CarRadioJobTest {
     }
 
     /** Reads what reached Bob; true when at least one emitter state has arrived. */
-    private boolean hears(Connection bob) {
-        for (FriendlyByteBuf frame : bob.receive()) {
-            if (frame.readVarInt() == Connection.PAYLOAD) {
-                Identifier id = Identifier.parse(frame.readUtf(256));
-                heard = ((RadioEmitterStatePayload) PayloadTypeRegistry.clientboundPlay()
-                        .decode(id, frame.readByteArray(1 << 20))).state();
-            }
-        }
+    private boolean hears(BarePlayer bob) {
+        for (RadioEmitterStatePayload payload : bob.read(RadioEmitterStatePayload.class)) heard = payload.state();
         return heard != null;
     }
 }
