@@ -7,7 +7,12 @@ import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import net.minecraft.resources.Identifier;
 
 public final class Connection {
     private static final int MAX_FRAME = 8 << 20;
@@ -37,6 +42,21 @@ public final class Connection {
         channel.setOption(StandardSocketOptions.SO_SNDBUF, SOCKET_BUFFER);
         channel.setOption(StandardSocketOptions.SO_RCVBUF, SOCKET_BUFFER);
         channel.configureBlocking(false);
+    }
+
+    /** The receiver ids a side announces in its hello, which canSend on the other side answers from. */
+    public static FriendlyByteBuf writeIds(FriendlyByteBuf out, Collection<Identifier> ids) {
+        out.writeVarInt(ids.size());
+        ids.forEach(id -> out.writeUtf(id.toString(), 256));
+        return out;
+    }
+
+    public static Set<Identifier> readIds(FriendlyByteBuf in) {
+        Set<Identifier> ids = new HashSet<>();
+        for (int count = in.readVarInt(); count > 0; count--) {
+            ids.add(Identifier.parse(in.readUtf(256)));
+        }
+        return Set.copyOf(ids);
     }
 
     public static Connection connect(String host, int port) throws IOException {

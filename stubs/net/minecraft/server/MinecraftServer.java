@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,7 +183,7 @@ public class MinecraftServer {
     /** Hello: kind, name, then the client's receiver ids. Answered with the player's id, UUID, dimension and our ids. */
     private void login(Connection connection, FriendlyByteBuf hello) {
         String name;
-        Set<Identifier> receivers = new HashSet<>();
+        Set<Identifier> receivers;
         try {
             if (hello.readVarInt() != Connection.HELLO) {
                 throw new IllegalArgumentException("no hello");
@@ -193,9 +192,7 @@ public class MinecraftServer {
             if (!name.matches("[A-Za-z0-9_]{1,16}") || playerList.getPlayers().stream().anyMatch(p -> p.getScoreboardName().equals(name))) {
                 throw new IllegalArgumentException("bad or duplicate name " + name);
             }
-            for (int count = hello.readVarInt(); count > 0; count--) {
-                receivers.add(Identifier.parse(hello.readUtf(256)));
-            }
+            receivers = Connection.readIds(hello);
         } catch (RuntimeException failure) {
             LOGGER.warn("[server] refused a connection: {}", failure.toString());
             connection.close();
@@ -212,10 +209,7 @@ public class MinecraftServer {
         connections.add(handler);
         FriendlyByteBuf welcome = new FriendlyByteBuf().writeVarInt(Connection.HELLO).writeVarInt(player.getId()).writeUUID(id)
                 .writeUtf(level.dimension().identifier().toString(), 256);
-        Set<Identifier> ours = ServerPlayNetworking.receiverIds();
-        welcome.writeVarInt(ours.size());
-        ours.forEach(receiver -> welcome.writeUtf(receiver.toString(), 256));
-        connection.send(welcome);
+        connection.send(Connection.writeIds(welcome, ServerPlayNetworking.receiverIds()));
         LOGGER.info("[server] {} joined as entity {}", name, player.getId());
     }
 

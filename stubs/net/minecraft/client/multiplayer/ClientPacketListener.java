@@ -7,7 +7,6 @@ import com.mojang.authlib.GameProfile;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -47,7 +46,6 @@ import org.slf4j.LoggerFactory;
 
 public class ClientPacketListener implements PacketSender {
     private static final Logger LOGGER = LoggerFactory.getLogger("host");
-    private static final int MAX_PAYLOAD = 1 << 20;
 
     private final Minecraft client;
     private final Connection connection;
@@ -71,9 +69,7 @@ public class ClientPacketListener implements PacketSender {
             throw new UncheckedIOException("cannot connect to " + host + ":" + port, failure);
         }
         Set<Identifier> receivers = ClientPlayNetworking.receiverIds();
-        FriendlyByteBuf hello = new FriendlyByteBuf().writeVarInt(Connection.HELLO).writeUtf(name, 16).writeVarInt(receivers.size());
-        receivers.forEach(id -> hello.writeUtf(id.toString(), 256));
-        connection.send(hello);
+        connection.send(Connection.writeIds(new FriendlyByteBuf().writeVarInt(Connection.HELLO).writeUtf(name, 16), receivers));
         return new ClientPacketListener(client, connection, name);
     }
 
@@ -88,8 +84,7 @@ public class ClientPacketListener implements PacketSender {
     /** Encodes now, so a codec fault throws at the caller. */
     @Override
     public void sendPacket(CustomPacketPayload payload) {
-        byte[] bytes = PayloadTypeRegistry.serverboundPlay().encode(payload);
-        connection.send(new FriendlyByteBuf().writeVarInt(Connection.PAYLOAD).writeUtf(payload.type().id().toString(), 256).writeByteArray(bytes));
+        connection.send(PayloadTypeRegistry.serverboundPlay().frame(payload));
     }
 
     /** A world line (move, hold, place, ...), applied by the server as this player. */
@@ -164,11 +159,7 @@ public class ClientPacketListener implements PacketSender {
         int id = in.readVarInt();
         UUID uuid = in.readUUID();
         ClientLevel level = new ClientLevel(dimension(in.readUtf(256)));
-        Set<Identifier> receivers = new HashSet<>();
-        for (int count = in.readVarInt(); count > 0; count--) {
-            receivers.add(Identifier.parse(in.readUtf(256)));
-        }
-        serverReceivers = Set.copyOf(receivers);
+        serverReceivers = Connection.readIds(in);
         LocalPlayer player = new LocalPlayer(client, level, new GameProfile(uuid, name));
         player.setId(id);
         level.addFreshEntity(player);
@@ -179,16 +170,15 @@ public class ClientPacketListener implements PacketSender {
     }
 
     private void receivePayload(FriendlyByteBuf in) {
-        String id = in.readUtf(256);
         CustomPacketPayload payload;
         try {
-            payload = PayloadTypeRegistry.clientboundPlay().decode(Identifier.parse(id), in.readByteArray(MAX_PAYLOAD));
+            payload = PayloadTypeRegistry.clientboundPlay().read(in);
         } catch (RuntimeException failure) {
-            LOGGER.warn("[client] rejected payload {}: {}", id, failure.toString());
+            LOGGER.warn("[client] rejected payload: {}", failure.toString());
             return;
         }
         if (!ClientPlayNetworking.receive(payload, client)) {
-            LOGGER.warn("[client] no receiver for payload {}", id);
+            LOGGER.warn("[client] no receiver for payload {}", payload.type().id());
         }
     }
 

@@ -38,7 +38,6 @@ import org.slf4j.LoggerFactory;
 
 public class ServerGamePacketListenerImpl implements PacketSender {
     private static final Logger LOGGER = LoggerFactory.getLogger("host");
-    private static final int MAX_PAYLOAD = 1 << 20;
 
     public final ServerPlayer player;
     private final MinecraftServer server;
@@ -73,8 +72,7 @@ public class ServerGamePacketListenerImpl implements PacketSender {
     public void send(CustomPacketPayload payload) {
         // The mirror goes first, so a payload never reaches the client before the blocks it names.
         syncWorld();
-        byte[] bytes = PayloadTypeRegistry.clientboundPlay().encode(payload);
-        connection.send(frame(Connection.PAYLOAD).writeUtf(payload.type().id().toString(), 256).writeByteArray(bytes));
+        connection.send(PayloadTypeRegistry.clientboundPlay().frame(payload));
     }
 
     @Override
@@ -110,14 +108,14 @@ public class ServerGamePacketListenerImpl implements PacketSender {
     }
 
     private void receivePayload(FriendlyByteBuf frame) {
-        String id = frame.readUtf(256);
         CustomPacketPayload payload;
         try {
-            payload = PayloadTypeRegistry.serverboundPlay().decode(Identifier.parse(id), frame.readByteArray(MAX_PAYLOAD));
+            payload = PayloadTypeRegistry.serverboundPlay().read(frame);
         } catch (RuntimeException failure) {
-            LOGGER.warn("[server] rejected payload {} from {}: {}", id, player.getScoreboardName(), failure.toString());
+            LOGGER.warn("[server] rejected payload from {}: {}", player.getScoreboardName(), failure.toString());
             return;
         }
+        Identifier id = payload.type().id();
         try {
             if (!ServerPlayNetworking.receive(payload, player)) {
                 LOGGER.warn("[server] no receiver for payload {}", id);

@@ -39,10 +39,8 @@ public final class BarePlayer implements AutoCloseable {
     /** Takes only the payloads it names receivers for, as canSend on the server sees them. */
     public BarePlayer(int port, String name, List<Identifier> receivers) throws IOException {
         connection = Connection.connect("127.0.0.1", port);
-        FriendlyByteBuf hello = new FriendlyByteBuf().writeVarInt(Connection.HELLO).writeUtf(name, 16)
-                .writeVarInt(receivers.size());
-        receivers.forEach(id -> hello.writeUtf(id.toString(), 256));
-        connection.send(hello);
+        connection.send(Connection.writeIds(new FriendlyByteBuf().writeVarInt(Connection.HELLO).writeUtf(name, 16),
+                receivers));
     }
 
     /** Ticks the game until the welcome has come, then holds a speaker. */
@@ -83,8 +81,7 @@ public final class BarePlayer implements AutoCloseable {
     }
 
     public void send(CustomPacketPayload payload) {
-        connection.send(new FriendlyByteBuf().writeVarInt(Connection.PAYLOAD).writeUtf(payload.type().id().toString(), 256)
-                .writeByteArray(PayloadTypeRegistry.serverboundPlay().encode(payload)));
+        connection.send(PayloadTypeRegistry.serverboundPlay().frame(payload));
     }
 
     /** Takes the payloads of that type that have arrived, leaving the rest. */
@@ -94,8 +91,7 @@ public final class BarePlayer implements AutoCloseable {
             if (kind == Connection.HELLO) {
                 entityId = frame.readVarInt();
             } else if (kind == Connection.PAYLOAD) {
-                Identifier id = Identifier.parse(frame.readUtf(256));
-                inbox.add(PayloadTypeRegistry.clientboundPlay().decode(id, frame.readByteArray(1 << 20)));
+                inbox.add(PayloadTypeRegistry.clientboundPlay().read(frame));
             }
         }
         List<T> taken = inbox.stream().filter(type::isInstance).map(type::cast).toList();

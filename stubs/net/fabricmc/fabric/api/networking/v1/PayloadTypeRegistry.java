@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -13,6 +14,7 @@ import net.minecraft.resources.Identifier;
 public final class PayloadTypeRegistry {
     private static final PayloadTypeRegistry SERVERBOUND = new PayloadTypeRegistry("serverbound");
     private static final PayloadTypeRegistry CLIENTBOUND = new PayloadTypeRegistry("clientbound");
+    private static final int MAX_PAYLOAD = 1 << 20;
 
     private final String direction;
     private final Map<Identifier, StreamCodec<? super FriendlyByteBuf, ?>> codecs = new ConcurrentHashMap<>();
@@ -49,6 +51,18 @@ public final class PayloadTypeRegistry {
         FriendlyByteBuf buffer = new FriendlyByteBuf();
         codec.encode(buffer, payload);
         return buffer.toByteArray();
+    }
+
+    /** Host: a connection frame for the payload: its kind, its id, then what its codec wrote. */
+    public FriendlyByteBuf frame(CustomPacketPayload payload) {
+        return new FriendlyByteBuf().writeVarInt(Connection.PAYLOAD).writeUtf(payload.type().id().toString(), 256)
+                .writeByteArray(encode(payload));
+    }
+
+    /** Host: the payload of a frame whose kind has been read; throws as decode does. */
+    public CustomPacketPayload read(FriendlyByteBuf frame) {
+        Identifier id = Identifier.parse(frame.readUtf(256));
+        return decode(id, frame.readByteArray(MAX_PAYLOAD));
     }
 
     /** Host: the payload decoded from bytes; throws on an unknown id, a codec fault or bytes left over. */
