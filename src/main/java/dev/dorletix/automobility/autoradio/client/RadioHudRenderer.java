@@ -40,10 +40,11 @@ public final class RadioHudRenderer {
 		if (client.player == null || MinecraftScreenCompat.screen(client) != null) return;
 		RadioEmitterAnchor emitter = AutomobilityAutoradioClient.radioHosts().current(client);
 		RadioController controller = AutomobilityAutoradioClient.radioController();
-		if (emitter == null || !controller.controlsEmitter(emitter)) return;
+		if (emitter == null) return;
 		NowPlayingView view = controller.nowPlaying();
 		long now = System.nanoTime();
-		if (view == null || !view.visible(now)) return;
+		// The radio-off card shows with no track playing; the playing card needs this emitter's playback.
+		if (view == null || !view.visible(now) || !view.radioOff() && !controller.controlsEmitter(emitter)) return;
 
 		int screenWidth = graphics.guiWidth();
 		int screenHeight = graphics.guiHeight();

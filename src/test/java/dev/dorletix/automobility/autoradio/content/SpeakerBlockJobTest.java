@@ -50,6 +50,18 @@ class SpeakerBlockJobTest {
                     "widget 0 EditBox \"Speaker name\" active value \"Porch\"",
                     "widget 1 Button \"Station: Custom\" active",
                     "widget 7 Button \"Redstone: Mute when powered\" active", "text \"Ready\"");
+
+            // Placed away from power, a speaker that plays only when powered is muted from the start.
+            BlockPos west = new BlockPos(-3, 0, 0);
+            game.run("click 7", "click 7", "click 8", "wait 2", "esc", "break 0 0 3");
+            assertEquals(List.of("[overlay] This speaker is muted by redstone"),
+                    game.run("place -3 0 0", "use -3 0 0", "wait 2"));
+            assertEquals(RED + "[facing=east,enabled=false,status=ready]", seen(game, west));
+            assertEquals(List.of("sound none"), game.run("key F7 tap", "wait 5", "sound"));
+            assertShows(game.run("power -3 0 0 on", "key F12 tap", "wait 2", "screen"),
+                    "widget 0 EditBox \"Speaker name\" active value \"Porch\"",
+                    "widget 1 Button \"Station: Custom\" active",
+                    "widget 7 Button \"Redstone: Play when powered\" active", "text \"Ready\"");
         }
     }
 }

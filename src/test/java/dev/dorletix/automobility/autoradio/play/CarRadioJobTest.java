@@ -41,7 +41,7 @@ class CarRadioJobTest {
             game.tickUntil(() -> hears(bob) && heard.playing() && !heard.trackId().equals(first));
 
             assertTrue(game.run("key F7 tap", "hud").contains("hud text \"Custom\""));
-            assertEquals(List.of("hud none"), game.run("key F7 tap", "hud"));
+            assertTrue(game.run("key F7 tap", "hud").contains("hud text \"Radio off\""));
             game.tickUntil(() -> hears(bob) && !heard.playing());
             assertEquals(car, heard.anchor().entityId());
             bob.close();

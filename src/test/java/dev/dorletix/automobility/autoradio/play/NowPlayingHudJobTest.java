@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class NowPlayingHudJobTest {
     @Test
-    void theCardShowsWhatPlaysAndNothingWhenOffOrBehindAScreen(@TempDir Path dir) throws Exception {
+    void theCardShowsWhatPlaysOrThatTheRadioTurnedOffAndNothingBehindAScreen(@TempDir Path dir) throws Exception {
         try (GameHarness game = RadioPlay.start(dir)) {
             assertEquals(List.of("hud none"), game.run("hold " + RadioPlay.SPEAKER, "hud"));
             List<String> card = game.run("key F7 tap", "hud");
@@ -26,7 +26,9 @@ class NowPlayingHudJobTest {
             assertEquals(List.of("hud none"), game.run("key F12 tap", "hud"), "hidden behind the dashboard");
             assertEquals(card.subList(0, 2), game.run("esc", "hud").subList(0, 2));
             game.run("key F7 tap");
-            assertEquals(List.of("hud none"), game.run("key F7 tap", "hud"));
+            assertEquals(List.of("hud blit automobility_autoradio:textures/station/off.png", "hud text \"Radio off\""),
+                    game.run("key F7 tap", "hud"));
+            game.tickUntil(() -> game.run("hud").equals(List.of("hud none")));
         }
     }
 }

@@ -31,7 +31,9 @@ class RadioWheelJobTest {
 
             List<String> off = game.run("key F7 down", "wait 7", "mouse 153 149", "screen");
             assertTrue(off.contains("text \"Radio off\""));
-            assertEquals(List.of("screen none", "hud none"), game.run("key F7 up", "screen", "hud"));
+            List<String> released = game.run("key F7 up", "screen", "hud");
+            assertEquals("screen none", released.get(0));
+            assertTrue(released.contains("hud text \"Radio off\""), released::toString);
         }
     }
 }

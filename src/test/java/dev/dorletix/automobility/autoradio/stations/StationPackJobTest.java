@@ -37,7 +37,7 @@ class StationPackJobTest {
             assertEquals(List.of("hud blit jazzpack:textures/jazz.png", "hud text \"Jazz FM\"",
                     "hud text \"Jazz Track\"", "hud text \"Pack Band\""), hud);
             game.tickUntil(() -> game.run("sound").get(0).startsWith("sound 0 playing"));
-            assertEquals(List.of("hud none"), game.run("key F7 tap", "hud"), "no other station to cycle to");
+            assertTrue(game.run("key F7 tap", "hud").contains("hud text \"Radio off\""), "no other station to cycle to");
         } finally {
             System.setErr(err);
         }
