@@ -105,6 +105,10 @@ public final class ClientRadioHostTracker {
                 || !AutoradioContent.isBluetoothSpeaker(client.level.getBlockState(position))) {
             return;
         }
+        // Another speaker's settings and revision do not carry over; its snapshot replaces the defaults.
+        if (!position.equals(selectedPlacedSpeaker)) {
+            clearPlaced();
+        }
         selectedPlacedSpeaker = position.immutable();
         selectedDimension = client.level.dimension().identifier().toString();
     }

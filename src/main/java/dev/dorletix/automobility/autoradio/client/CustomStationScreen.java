@@ -190,12 +190,14 @@ public final class CustomStationScreen extends Screen {
             return;
         }
         // Save stays disabled while the request is in flight, so repeated clicks send only one
-        // request.
+        // request; the playback button waits too, so its request is built from the saved name.
         saveButton.active = false;
+        playbackButton.active = false;
         status = Component.translatable("screen.automobility_autoradio.custom.saving");
         // Completion may run on another thread, so the results are applied on the client thread
         // through minecraft.execute.
         library.requestSaveSettings(updated).whenComplete((snapshot, failure) -> minecraft.execute(() -> {
+            playbackButton.active = true;
             if (failure != null) {
                 status = Component.translatable("screen.automobility_autoradio.custom.save_failed");
                 updateSaveButton();
@@ -220,12 +222,15 @@ public final class CustomStationScreen extends Screen {
         // the box.
         CustomStationSettings updated = new CustomStationSettings(draft.schemaVersion(), draft.displayName(),
                 draft.accentRgb(), next);
+        // Save waits for this request too, so a name save is built from the saved mode.
         playbackButton.active = false;
+        saveButton.active = false;
         status = Component.translatable("screen.automobility_autoradio.custom.saving");
         library.requestSaveSettings(updated).whenComplete((snapshot, failure) -> minecraft.execute(() -> {
             // Re-enabled on both outcomes. On failure the draft is unchanged, so the label still
-            // shows the old mode.
+            // shows the old mode. The request kept the draft's name, so Save is judged as before.
             playbackButton.active = true;
+            updateSaveButton();
             if (failure != null) {
                 status = Component.translatable("screen.automobility_autoradio.custom.save_failed");
                 return;
@@ -281,8 +286,9 @@ public final class CustomStationScreen extends Screen {
         }
         String value = nameBox.getValue().strip();
         // Counting code points makes a character outside the BMP count once. Save is enabled only
-        // for a non-empty name of at most 32 code points that differs from the saved one.
-        saveButton.active = !value.isEmpty()
+        // for a non-empty name of at most 32 code points that differs from the saved one, and
+        // not while a playback change is in flight.
+        saveButton.active = playbackButton.active && !value.isEmpty()
                 && value.codePointCount(0, value.length()) <= 32
                 && !value.equals(draft.displayName());
     }

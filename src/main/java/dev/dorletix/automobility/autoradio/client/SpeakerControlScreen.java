@@ -449,11 +449,11 @@ public final class SpeakerControlScreen extends Screen {
                 || updatePath == SpeakerSettingsProtocol.UpdatePath.UNAVAILABLE) {
             return false;
         }
-        // Rebuilding with the current name lets the SpeakerSettings constructor reject an invalid
+        // Rebuilding with the box's name lets the SpeakerSettings constructor reject an invalid
         // name before anything is sent.
         try {
             draft = new SpeakerSettings(
-                    currentName(),
+                    nameBox.getValue(),
                     draft.volume(),
                     draft.audibleRadiusBlocks(),
                     draft.accessMode(),
@@ -576,8 +576,16 @@ public final class SpeakerControlScreen extends Screen {
     }
 
     private String currentName() {
-        // Surrounding whitespace is stripped. Before init the draft's name is used.
-        return nameBox == null ? draft.displayName() : nameBox.getValue().strip();
+        // Surrounding whitespace is stripped. Before init, and while the box holds an invalid name
+        // (which submit reports), the draft's name is used.
+        if (nameBox == null) {
+            return draft.displayName();
+        }
+        try {
+            return SpeakerSettings.normalizeName(nameBox.getValue());
+        } catch (IllegalArgumentException invalid) {
+            return draft.displayName();
+        }
     }
 
     private int findStationIndex(String id) {

@@ -68,6 +68,8 @@ public final class RadioController {
     private int consecutiveFailures;
     private boolean offCardVisible;
     private RadioEmitterAnchor boundEmitter;
+    /** The last emitter seen, kept for the fade-out after it is lost. */
+    private RadioEmitterAnchor lastEmitter;
     private String boundDimensionId;
     private float boundVolume = DEFAULT_RADIO_VOLUME;
     private float boundRadius = 32.0f;
@@ -252,7 +254,7 @@ public final class RadioController {
             trackElapsedNanos += elapsed;
         }
         // A previously bound emitter keeps being used for the fade-out after it is lost.
-        RadioEmitterAnchor fadingEmitter = emitter == null ? boundEmitter : emitter;
+        RadioEmitterAnchor fadingEmitter = emitter == null ? lastEmitter : emitter;
         if (emitter != null) {
             String dimensionId = client.level == null ? null : client.level.dimension().identifier().toString();
             boolean dimensionChanged = !Objects.equals(dimensionId, boundDimensionId);
@@ -268,6 +270,7 @@ public final class RadioController {
             boundRadius = radius;
             publisher.bindEmitter(emitter);
             boundEmitter = emitter;
+            lastEmitter = emitter;
             boundDimensionId = dimensionId;
 
             // Republish the current position when the emitter, dimension or mix changed.
@@ -404,6 +407,7 @@ public final class RadioController {
 
         publisher.unbindEmitter();
         boundEmitter = null;
+        lastEmitter = null;
         boundDimensionId = null;
         boundVolume = DEFAULT_RADIO_VOLUME;
         boundRadius = 32.0f;

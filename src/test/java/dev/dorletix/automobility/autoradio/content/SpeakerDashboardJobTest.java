@@ -32,6 +32,10 @@ class SpeakerDashboardJobTest {
                     "widget 4 Slider \"Volume: 50%\" active value \"0.500\"",
                     "widget 6 Button \"Access: Owner only\" active");
             assertShows(game.run("click 8", "wait 2", "screen"), "text \"Saved\"");
+            // A name the box cannot hold leaves the other controls working, and Apply says why.
+            assertShows(game.run("type 0 Bad\u0001Name", "slide 4 0.3", "click 8", "wait 2", "type 0", "screen"),
+                    "text \"Use at most 32 characters without control characters\"",
+                    "widget 4 Slider \"Volume: 30%\" active value \"0.300\"");
 
             assertShows(game.run("move 20 0 0", "click 8", "wait 2", "screen"), UNAVAILABLE, LOCKED,
                     "widget 0 EditBox \"Speaker name\" inactive value \"\"");

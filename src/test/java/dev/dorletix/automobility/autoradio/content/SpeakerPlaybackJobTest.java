@@ -32,6 +32,12 @@ class SpeakerPlaybackJobTest {
             game.tickUntil(() -> game.run("render").stream().anyMatch(line -> line.startsWith(GLOW)));
             assertTrue(seen(game, pos).endsWith("status=playing]"));
             assertEquals(15, comparator(game, pos));
+            // Out of control range, the speaker fades out where it stands, not in the player's ears.
+            List<String> away = game.run("move 20 0 3", "sound", "wait 1", "sound", "wait 1", "sound",
+                    "wait 1", "sound");
+            assertTrue(away.stream().anyMatch(line -> line.startsWith("sound 0 playing"))
+                    && away.stream().noneMatch(line -> line.contains(" relative ")), () -> GameHarness.joined(away));
+            game.run("move 0 0 0", "wait 3");
 
             assertShows(game.run("click 2", "wait 2", "screen"), "widget 2 Button \"Play\" active");
             game.tickUntil(() -> !seen(game, pos).endsWith("status=playing]"));
