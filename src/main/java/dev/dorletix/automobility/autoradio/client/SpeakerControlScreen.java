@@ -196,8 +196,7 @@ public final class SpeakerControlScreen extends Screen {
         panelX = (width - panelWidth) / 2;
         panelY = (height - panelHeight) / 2;
         int x = panelX + 18;
-        int innerWidth = panelWidth - 36;
-        int rowWidth = innerWidth;
+        int rowWidth = panelWidth - 36;
         int top = panelY + 52;
 
         nameBox = addRenderableWidget(new EditBox(
@@ -208,23 +207,23 @@ public final class SpeakerControlScreen extends Screen {
         // also accounts for a pending update.
         nameBox.active = snapshot.canManage();
 
-        int halfGap = 6;
-        int half = (rowWidth - halfGap) / 2;
+        int gap = 6;
+        int half = (rowWidth - gap) / 2;
         // The station button takes 44 % of the row, at least 116 px. The rest is split between
         // play and next; a 436 px row gives 192, 116 and 116.
         int stationWidth = Math.max(116, (int) Math.round(rowWidth * 0.44D));
-        int transportWidth = rowWidth - stationWidth - (halfGap * 2);
+        int transportWidth = rowWidth - stationWidth - (gap * 2);
         int playWidth = transportWidth / 2;
         stationButton = addRenderableWidget(Button.builder(stationLabel(), button -> cycleStation())
                 .bounds(x, top + 28, stationWidth, 20)
                 .build());
         playButton = addRenderableWidget(Button.builder(playLabel(), button -> togglePlayback())
-                .bounds(x + stationWidth + halfGap, top + 28, playWidth, 20)
+                .bounds(x + stationWidth + gap, top + 28, playWidth, 20)
                 .build());
         nextButton = addRenderableWidget(Button.builder(
                         Component.translatable("screen.automobility_autoradio.device.next"),
                         button -> ClientRadioControls.next(minecraft))
-                .bounds(x + stationWidth + halfGap + playWidth + halfGap, top + 28, transportWidth - playWidth, 20)
+                .bounds(x + stationWidth + gap + playWidth + gap, top + 28, transportWidth - playWidth, 20)
                 .build());
 
         // Each slider move rebuilds the draft and reads the name box, so a typed but unsaved name
@@ -265,7 +264,7 @@ public final class SpeakerControlScreen extends Screen {
         accessButton = addRenderableWidget(
                 Button.builder(accessLabel(), button -> cycleAccess()).bounds(x, top + 124, half, 20).build());
         redstoneButton = addRenderableWidget(Button.builder(redstoneLabel(), button -> cycleRedstone())
-                .bounds(x + half + halfGap, top + 124, rowWidth - half - halfGap, 20)
+                .bounds(x + half + gap, top + 124, rowWidth - half - gap, 20)
                 .build());
         accessButton.active = snapshot.canManage();
         redstoneButton.active = snapshot.canManage();

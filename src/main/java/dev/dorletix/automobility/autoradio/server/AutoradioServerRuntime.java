@@ -126,9 +126,9 @@ final class AutoradioServerRuntime implements AutoCloseable {
             return;
         }
         if (!payload.playing()) {
-            var play = controlGates.get(playerId);
-            if (play != null) {
-                play.clear();
+            var gate = controlGates.get(playerId);
+            if (gate != null) {
+                gate.clear();
             }
             cancelUpload(playerId);
             var stops = stopGates.computeIfAbsent(playerId,
