@@ -192,7 +192,7 @@ final class AutoradioServerRuntime implements AutoCloseable {
                     ? previous.state().stopped(revision, gameTick)
                     : RadioEmitterPlaybackState.stopped(anchor, revision, gameTick,
                     speaker == null
-                            ? (float) config.audibleRadiusBlocks()
+                            ? config.audibleRadiusBlocks()
                             : speaker.settings().audibleRadiusBlocks());
             rememberAndBroadcast(level, stopped, player.getUUID());
             return;
@@ -222,7 +222,7 @@ final class AutoradioServerRuntime implements AutoCloseable {
                 new SharedPlaybackTimeline(
                         position, gameTick, false, durationMillis),
                 speaker == null ? payload.volume() : speaker.settings().volume(),
-                speaker == null ? (float) config.audibleRadiusBlocks()
+                speaker == null ? config.audibleRadiusBlocks()
                         : speaker.settings().audibleRadiusBlocks(),
                 custom);
         if (custom == null) {
