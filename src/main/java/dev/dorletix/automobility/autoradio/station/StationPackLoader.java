@@ -25,7 +25,7 @@ public final class StationPackLoader {
         // Official pack first, then the rest by id, so acceptance order is fixed. An earlier pack
         // wins any conflict and a later one that clashes with it is rejected.
         List<ModContainer> candidates = FabricLoader.getInstance().getAllMods().stream()
-                .filter(mod -> mod.getMetadata().containsCustomValue("automobility_autoradio:station_pack"))
+                .filter(mod -> mod.getMetadata().containsCustomValue(StationPackDescriptor.METADATA_KEY))
                 .sorted((left, right) -> comparePackIds(left.getMetadata().getId(), right.getMetadata().getId()))
                 .toList();
 
@@ -124,7 +124,7 @@ public final class StationPackLoader {
 
     private static LoadedPack readPack(ModContainer container) throws IOException {
         StationPackDescriptor descriptor = StationPackDescriptor.decode(
-                container.getMetadata().getCustomValue("automobility_autoradio:station_pack"));
+                container.getMetadata().getCustomValue(StationPackDescriptor.METADATA_KEY));
         StationCatalog stations;
         BundledTrackCatalog tracks;
         // Both streams are closed even if either load throws. The track file is opened only after
