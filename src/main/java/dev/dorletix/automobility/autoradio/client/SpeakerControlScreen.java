@@ -142,7 +142,7 @@ public final class SpeakerControlScreen extends Screen {
         }
         if (radiusSlider != null) {
             // Inverse of radiusFromSlider: 8..64 blocks map to 0..1, so 36 blocks gives 0.5.
-            radiusSlider.syncValue((draft.audibleRadiusBlocks() - 8) / 56.0D);
+            radiusSlider.syncValue((draft.audibleRadiusBlocks() - SpeakerSettings.MIN_RADIUS_BLOCKS) / 56.0D);
         }
         // NONE leaves the status and the pending state untouched.
         if (completion != SpeakerSettingsProtocol.SnapshotCompletion.NONE) {
@@ -201,7 +201,7 @@ public final class SpeakerControlScreen extends Screen {
 
         nameBox = addRenderableWidget(new EditBox(
                 font, x, top, rowWidth, 20, Component.translatable("screen.automobility_autoradio.speaker.name")));
-        nameBox.setMaxLength(32);
+        nameBox.setMaxLength(SpeakerSettings.MAX_NAME_CODEPOINTS);
         nameBox.setValue(draft.displayName());
         // These early active flags are overwritten by refreshWidgets at the end of init, which
         // also accounts for a pending update.
@@ -243,7 +243,7 @@ public final class SpeakerControlScreen extends Screen {
                         draft.accessMode(),
                         draft.redstoneMode(),
                         draft.stationId())));
-        double radiusValue = (draft.audibleRadiusBlocks() - 8) / 56.0D;
+        double radiusValue = (draft.audibleRadiusBlocks() - SpeakerSettings.MIN_RADIUS_BLOCKS) / 56.0D;
         radiusSlider = addRenderableWidget(new SpeakerSlider(
                 x,
                 top + 90,
@@ -599,7 +599,7 @@ public final class SpeakerControlScreen extends Screen {
     private static int radiusFromSlider(double value) {
         int span = 56;
         // Clamped to 0..1 and scaled to 8..64 blocks; 0.5 gives 8 + 28 = 36.
-        return 8 + (int) Math.round(Math.clamp(value, 0.0D, 1.0D) * span);
+        return SpeakerSettings.MIN_RADIUS_BLOCKS + (int) Math.round(Math.clamp(value, 0.0D, 1.0D) * span);
     }
 
     private void drawPanel(GuiGraphicsExtractor graphics) {

@@ -216,8 +216,8 @@ public final class BluetoothSpeakerBlockEntity extends BlockEntity {
         revision = Math.max(0L, input.getLongOr("SettingsRevision", 0L));
         settings = readSettings(
                 input.getStringOr("DisplayName", ""),
-                input.getFloatOr("Volume", 0.82F),
-                input.getIntOr("AudibleRadius", 32),
+                input.getFloatOr("Volume", SpeakerSettings.DEFAULT_VOLUME),
+                input.getIntOr("AudibleRadius", SpeakerSettings.DEFAULT_RADIUS_BLOCKS),
                 input.getIntOr("AccessMode", SpeakerAccessMode.PUBLIC.ordinal()),
                 input.getIntOr("RedstoneMode", SpeakerRedstoneMode.IGNORE.ordinal()),
                 input.getStringOr("Station", ""));
@@ -246,8 +246,8 @@ public final class BluetoothSpeakerBlockEntity extends BlockEntity {
         revision = Math.max(0L, root.getLongOr("SettingsRevision", 0L));
         settings = readSettings(
                 itemName == null ? root.getStringOr("DisplayName", "") : itemName.getString(),
-                root.getFloatOr("Volume", 0.82F),
-                root.getIntOr("AudibleRadius", 32),
+                root.getFloatOr("Volume", SpeakerSettings.DEFAULT_VOLUME),
+                root.getIntOr("AudibleRadius", SpeakerSettings.DEFAULT_RADIUS_BLOCKS),
                 root.getIntOr("AccessMode", SpeakerAccessMode.PUBLIC.ordinal()),
                 root.getIntOr("RedstoneMode", SpeakerRedstoneMode.IGNORE.ordinal()),
                 root.getStringOr("Station", ""));
@@ -290,7 +290,7 @@ public final class BluetoothSpeakerBlockEntity extends BlockEntity {
             return new SpeakerSettings(
                     name,
                     Math.clamp(volume, 0.0F, 1.0F),
-                    Math.clamp(radius, 8, 64),
+                    Math.clamp(radius, SpeakerSettings.MIN_RADIUS_BLOCKS, SpeakerSettings.MAX_RADIUS_BLOCKS),
                     SpeakerAccessMode.byId(accessId),
                     SpeakerRedstoneMode.byId(redstoneId),
                     stationId);

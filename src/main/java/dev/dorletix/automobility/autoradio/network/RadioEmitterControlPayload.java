@@ -64,7 +64,8 @@ public record RadioEmitterControlPayload(
       throw new IllegalArgumentException("stopped control carries media");
     }
     // The length is checked after stripping. It matches the 96-char limits used in write and read.
-    if (stationId.length() > 96 || trackId.length() > 96) {
+    if (stationId.length() > AutoradioPacketCodecs.MAX_STATION_ID
+        || trackId.length() > AutoradioPacketCodecs.MAX_TRACK_ID) {
       throw new IllegalArgumentException("control id outside policy");
     }
     // This comparison is case-insensitive. A descriptor decoded from the network carries a
@@ -87,8 +88,8 @@ public record RadioEmitterControlPayload(
     buffer.writeLong(payload.targetBlockPosition);
     buffer.writeVarLong(payload.clientSequence);
     buffer.writeBoolean(payload.playing);
-    buffer.writeUtf(payload.stationId, 96);
-    buffer.writeUtf(payload.trackId, 96);
+    buffer.writeUtf(payload.stationId, AutoradioPacketCodecs.MAX_STATION_ID);
+    buffer.writeUtf(payload.trackId, AutoradioPacketCodecs.MAX_TRACK_ID);
     buffer.writeVarLong(payload.requestedPositionMillis);
     buffer.writeVarLong(payload.durationMillis);
     buffer.writeFloat(payload.volume);
@@ -113,7 +114,8 @@ public record RadioEmitterControlPayload(
     // This relies on left-to-right argument evaluation: playing, station, track, position,
     // duration, volume, then the optional descriptor. That is the same order write uses.
     return new RadioEmitterControlPayload(kind, entityId, blockPosition, sequence,
-        buffer.readBoolean(), buffer.readUtf(96), buffer.readUtf(96), buffer.readVarLong(),
+        buffer.readBoolean(), buffer.readUtf(AutoradioPacketCodecs.MAX_STATION_ID),
+        buffer.readUtf(AutoradioPacketCodecs.MAX_TRACK_ID), buffer.readVarLong(),
         buffer.readVarLong(),
         buffer.readFloat(),
         buffer.readBoolean() ? AutoradioPacketCodecs.readDescriptor(buffer) : null);

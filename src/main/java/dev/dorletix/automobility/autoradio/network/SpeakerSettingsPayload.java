@@ -98,7 +98,7 @@ public record SpeakerSettingsPayload(
     buffer.writeVarInt(settings.audibleRadiusBlocks());
     buffer.writeVarInt(settings.accessMode().ordinal());
     buffer.writeVarInt(settings.redstoneMode().ordinal());
-    buffer.writeUtf(settings.stationId(), 64);
+    buffer.writeUtf(settings.stationId(), SpeakerSettings.MAX_STATION_ID_LENGTH);
   }
 
   static SpeakerSettings readSettings(FriendlyByteBuf buffer) {
@@ -122,7 +122,7 @@ public record SpeakerSettingsPayload(
         radius,
         SpeakerAccessMode.values()[access],
         SpeakerRedstoneMode.values()[redstone],
-        buffer.readUtf(64));
+        buffer.readUtf(SpeakerSettings.MAX_STATION_ID_LENGTH));
   }
 
   @Override

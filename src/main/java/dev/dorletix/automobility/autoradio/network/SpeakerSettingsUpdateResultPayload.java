@@ -44,7 +44,7 @@ public record SpeakerSettingsUpdateResultPayload(
     private static void write(FriendlyByteBuf buffer, SpeakerSettingsUpdateResultPayload payload) {
         // The 160-character limit must match the one used in read, or decoding rejects or misreads
         // the string.
-        buffer.writeUtf(payload.dimensionId, 160);
+        buffer.writeUtf(payload.dimensionId, SpeakerSettingsProtocol.MAX_DIMENSION_ID_LENGTH);
         buffer.writeVarLong(payload.requestId);
         buffer.writeLong(payload.blockPosition);
         buffer.writeVarLong(payload.expectedRevision);
@@ -54,7 +54,7 @@ public record SpeakerSettingsUpdateResultPayload(
     }
 
     private static SpeakerSettingsUpdateResultPayload read(FriendlyByteBuf buffer) {
-        String dimensionId = buffer.readUtf(160);
+        String dimensionId = buffer.readUtf(SpeakerSettingsProtocol.MAX_DIMENSION_ID_LENGTH);
         long requestId = buffer.readVarLong();
         long blockPosition = buffer.readLong();
         long expectedRevision = buffer.readVarLong();

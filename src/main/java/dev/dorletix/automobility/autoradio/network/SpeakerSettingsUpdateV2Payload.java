@@ -40,7 +40,7 @@ public record SpeakerSettingsUpdateV2Payload(
      * codec.
      */
     private static void write(FriendlyByteBuf buffer, SpeakerSettingsUpdateV2Payload payload) {
-        buffer.writeUtf(payload.dimensionId, 160);
+        buffer.writeUtf(payload.dimensionId, SpeakerSettingsProtocol.MAX_DIMENSION_ID_LENGTH);
         buffer.writeVarLong(payload.requestId);
         SpeakerSettingsUpdatePayload.CODEC.encode(buffer, payload.update);
     }
@@ -49,7 +49,7 @@ public record SpeakerSettingsUpdateV2Payload(
         // Arguments are evaluated left to right, so the reads run in wire order; reordering these
         // arguments breaks decoding.
         return new SpeakerSettingsUpdateV2Payload(
-                buffer.readUtf(160),
+                buffer.readUtf(SpeakerSettingsProtocol.MAX_DIMENSION_ID_LENGTH),
                 buffer.readVarLong(),
                 SpeakerSettingsUpdatePayload.CODEC.decode(buffer)
         );

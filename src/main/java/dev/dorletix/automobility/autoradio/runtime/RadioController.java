@@ -5,6 +5,7 @@ import dev.dorletix.automobility.autoradio.audio.SpatialOcclusion;
 import dev.dorletix.automobility.autoradio.emitter.RadioEmitterAnchor;
 import dev.dorletix.automobility.autoradio.emitter.RadioEmitterKind;
 import dev.dorletix.automobility.autoradio.speaker.SpeakerAudioPosition;
+import dev.dorletix.automobility.autoradio.speaker.SpeakerSettings;
 
 import java.util.List;
 import java.util.Objects;
@@ -261,7 +262,8 @@ public final class RadioController {
             boolean emitterChanged = !emitter.equals(boundEmitter);
 
             float volume = Math.clamp(requestedVolume, 0.0f, 1.0f);
-            float radius = Math.clamp(requestedRadius, 8.0f, 64.0f);
+            float radius = Math.clamp(requestedRadius,
+                    SpeakerSettings.MIN_RADIUS_BLOCKS, SpeakerSettings.MAX_RADIUS_BLOCKS);
             // The 0.001 threshold keeps float noise from republishing every tick.
             boolean mixChanged = Math.abs(volume - boundVolume) > 0.001f
                     || Math.abs(radius - boundRadius) > 0.001f;
